@@ -169,6 +169,8 @@ public final class MainActivity extends Activity implements LocationListener {
         Button back = button("Back to compass"); root.addView(back); back.setOnClickListener(v -> closeOptions());
         Button restart = button("Restart compass · keep target"); root.addView(restart);
         restart.setOnClickListener(v -> { headingTracker.restart(); status.setText("Compass restarted. Your target is unchanged."); renderNav(); });
+        Button guidance = button(mode == FIND ? "Pause guidance · keep target" : "Resume guidance · keep target"); root.addView(guidance);
+        guidance.setEnabled(hasSpot()); guidance.setOnClickListener(v -> { toggleNavigation(v); closeOptions(); });
         root.addView(text("Compass diagnostics", 18, GREEN));
         diagnostics = text("", 12, MUTED); root.addView(diagnostics);
         Button viewPhoto = button("View parking photo"); root.addView(viewPhoto);

@@ -60,6 +60,10 @@ final class Screen {
         return null;
     }
 
+    static CompassView compass(Activity activity) {
+        return (CompassView) ((ViewGroup) find(activity, "MONSTER PARK").getParent()).getChildAt(3);
+    }
+
     static void tap(Activity activity, String label) {
         find(activity, label).performClick();
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.graphics.BitmapFactory;
 
 import org.junit.Test;
@@ -23,9 +22,7 @@ public class StartTest {
         assertNull(first.getActionBar());
         assertNotNull(BitmapFactory.decodeResource(first.getResources(), R.drawable.compass_housing));
 
-        first.getSharedPreferences("parking", Context.MODE_PRIVATE).edit()
-                .putLong("lat", Double.doubleToLongBits(47.6)).putLong("lon", Double.doubleToLongBits(-122.3))
-                .putFloat("accuracy", 5f).putLong("time", 1_700_000_000_000L).commit();
+        Phone.spot(first, 47.6, -122.3, 5f);
         MainActivity second = Screen.launcher().setup().get();
         shown = Screen.text(second);
         assertFalse(shown, shown.contains("No parking spot saved yet"));

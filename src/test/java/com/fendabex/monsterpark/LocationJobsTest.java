@@ -1,0 +1,155 @@
+package com.fendabex.monsterpark;
+
+import static android.location.LocationManager.GPS_PROVIDER;
+import static android.location.LocationManager.NETWORK_PROVIDER;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
+
+/** Jobs 2 to 5, 7 and 8: saving, rough saving, replacing, guidance, arrival, pause and resume. */
+@RunWith(RobolectricTestRunner.class)
+public class LocationJobsTest {
+    private static final double LAT = 45.5017, LON = -73.5673;
+    private MainActivity activity;
+
+    /** Starts the app with location on, after the clock has run for a while. */
+    private MainActivity launch() {
+        ActivityController<MainActivity> controller = Screen.launcher();
+        Phone.locationOn(controller.get());
+        activity = controller.setup().get();
+        Phone.idle(30_000);
+        return activity;
+    }
+
+    /** Starts the app with permission and a spot already saved, so it opens into guidance. */
+    private MainActivity guiding(float savedAccuracy) {
+        Phone.grant();
+        Phone.spot(org.robolectric.RuntimeEnvironment.getApplication(), LAT, LON, savedAccuracy);
+        return launch();
+    }
+
+    private String shown() {
+        return Screen.text(activity);
+    }
+
+    private static AlertDialog dialog(String title) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(title, shadowOf(dialog).getTitle().toString());
+        return dialog;
+    }
+
+    private static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        Phone.idle(0);
+    }
+
+    private static double north(double metres) {
+        return LAT + metres / Phone.METRES_PER_DEGREE;
+    }
+
+    @Test public void setTargetAsksPermissionThenSavesAFreshPreciseFixAndIgnoresBadOnes() {
+        launch();
+        Screen.tap(activity, "SET TARGET");
+        Phone.answer(activity, true);
+        assertTrue(shown(), shown().contains("Acquiring a fresh location"));
+        Phone.fix(activity, GPS_PROVIDER, LAT, LON, 5f, 20_000);
+        Phone.gps(activity, 91, LON, 5f);
+        Phone.gps(activity, LAT, LON, Float.NaN);
+        assertFalse(Phone.parking(activity).contains("lat"));
+
+        Phone.gps(activity, LAT, LON, 12f);
+        assertEquals(LAT, Phone.savedLatitude(activity), 0);
+        assertEquals(12f, Phone.parking(activity).getFloat("accuracy", 0), 0);
+        assertTrue(shown(), shown().contains("Finding your current location"));
+        assertTrue(shown(), shown().contains("SET TARGET"));
+    }
+
+    @Test public void refusedPermissionAndLocationOffEachExplainThemselves() {
+        launch();
+        Screen.tap(activity, "SET TARGET");
+        Phone.answer(activity, false);
+        dialog("Location permission");
+        Phone.location(activity).setLocationEnabled(false);
+        Screen.tap(activity, "SET TARGET");
+        Phone.answer(activity, true);
+        dialog("Turn on phone location");
+        assertFalse(shown(), shown().contains("CANCEL SAVE"));
+    }
+
+    @Test public void roughFixSavesOnlyOnceConfirmed() {
+        launch();
+        Screen.tap(activity, "SET TARGET");
+        Phone.answer(activity, true);
+        Phone.gps(activity, LAT, LON, 40f);
+        assertFalse(Phone.parking(activity).contains("lat"));
+        Screen.tap(activity, "Save approximate target…");
+        press(dialog("Save a rough spot?"), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(40f, Phone.parking(activity).getFloat("accuracy", 0), 0);
+        assertTrue(shown(), shown().contains(" · ±132 ft"));
+    }
+
+    @Test public void replacingAsksFirstAndKeepCancelOrTimeOutLeaveTheOldSpot() {
+        guiding(5f);
+        Screen.tap(activity, "SET TARGET");
+        press(dialog("Are you sure?"), DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(shown().contains("CANCEL SAVE"));
+
+        Screen.tap(activity, "SET TARGET");
+        press(dialog("Are you sure?"), DialogInterface.BUTTON_POSITIVE);
+        Screen.tap(activity, "CANCEL SAVE");
+        assertTrue(shown(), shown().contains("SET TARGET"));
+
+        Screen.tap(activity, "SET TARGET");
+        press(dialog("Are you sure?"), DialogInterface.BUTTON_POSITIVE);
+        Phone.gps(activity, north(500), LON, 40f);
+        Phone.idle(61_000);
+        assertTrue(shown(), shown().contains("SET TARGET"));
+        assertEquals(LAT, Phone.savedLatitude(activity), 0);
+        assertEquals(5f, Phone.parking(activity).getFloat("accuracy", 0), 0);
+    }
+
+    @Test public void guidanceShowsDistanceAccuracyAndBearingOfTheChosenFix() {
+        guiding(5f);
+        Phone.gps(activity, north(1000), LON, 8f);
+        assertTrue(shown(), shown().contains("~3,280 ft"));
+        assertTrue(shown(), shown().contains("Now ±27 ft · Saved ±17 ft"));
+        assertTrue(shown(), shown().contains("Saved spot is S · 180° true"));
+        // A far looser network fix right after does not replace the precise one.
+        Phone.fix(activity, NETWORK_PROVIDER, north(3000), LON, 300f, 0);
+        assertTrue(shown(), shown().contains("~3,280 ft"));
+    }
+
+    @Test public void arrivingNearTheSpotSpinsTheNeedle() {
+        guiding(4f);
+        ShadowChoreographer.setPaused(true);
+        Phone.gps(activity, north(3), LON, 4f);
+        assertTrue(shown(), shown().contains("Near your saved spot"));
+        assertTrue(Screen.compass(activity).getContentDescription().toString().startsWith("Near your saved parking spot"));
+    }
+
+    @Test public void pauseAndResumeFromTheOptionsPage() {
+        guiding(5f);
+        Screen.tap(activity, "OPTIONS");
+        Screen.tap(activity, "Pause guidance · keep target");
+        assertTrue(shown(), shown().contains("Navigation paused. Your saved spot is kept."));
+        Phone.gps(activity, north(1000), LON, 8f);
+        assertTrue(shown(), shown().contains("Spot saved"));
+
+        Screen.tap(activity, "OPTIONS");
+        Screen.tap(activity, "Resume guidance · keep target");
+        Phone.gps(activity, north(1000), LON, 8f);
+        assertTrue(shown(), shown().contains("~3,280 ft"));
+        assertEquals(LAT, Phone.savedLatitude(activity), 0);
+    }
+}
