@@ -5,16 +5,13 @@ import static android.location.LocationManager.NETWORK_PROVIDER;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 
 /** Jobs 2 to 5, 7 and 8: saving, rough saving, replacing, guidance, arrival, pause and resume. */
@@ -43,17 +40,6 @@ public class LocationJobsTest {
         return Screen.text(activity);
     }
 
-    private static AlertDialog dialog(String title) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(title, shadowOf(dialog).getTitle().toString());
-        return dialog;
-    }
-
-    private static void press(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
-        Phone.idle(0);
-    }
-
     private static double north(double metres) {
         return LAT + metres / Phone.METRES_PER_DEGREE;
     }
@@ -79,11 +65,11 @@ public class LocationJobsTest {
         launch();
         Screen.tap(activity, "SET TARGET");
         Phone.answer(activity, false);
-        dialog("Location permission");
+        Screen.dialog("Location permission");
         Phone.location(activity).setLocationEnabled(false);
         Screen.tap(activity, "SET TARGET");
         Phone.answer(activity, true);
-        dialog("Turn on phone location");
+        Screen.dialog("Turn on phone location");
         assertFalse(shown(), shown().contains("CANCEL SAVE"));
     }
 
@@ -94,7 +80,7 @@ public class LocationJobsTest {
         Phone.gps(activity, LAT, LON, 40f);
         assertFalse(Phone.parking(activity).contains("lat"));
         Screen.tap(activity, "Save approximate target…");
-        press(dialog("Save a rough spot?"), DialogInterface.BUTTON_POSITIVE);
+        Screen.press(Screen.dialog("Save a rough spot?"), DialogInterface.BUTTON_POSITIVE);
         assertEquals(40f, Phone.parking(activity).getFloat("accuracy", 0), 0);
         assertTrue(shown(), shown().contains(" · ±132 ft"));
     }
@@ -102,16 +88,16 @@ public class LocationJobsTest {
     @Test public void replacingAsksFirstAndKeepCancelOrTimeOutLeaveTheOldSpot() {
         guiding(5f);
         Screen.tap(activity, "SET TARGET");
-        press(dialog("Are you sure?"), DialogInterface.BUTTON_NEGATIVE);
+        Screen.press(Screen.dialog("Are you sure?"), DialogInterface.BUTTON_NEGATIVE);
         assertFalse(shown().contains("CANCEL SAVE"));
 
         Screen.tap(activity, "SET TARGET");
-        press(dialog("Are you sure?"), DialogInterface.BUTTON_POSITIVE);
+        Screen.press(Screen.dialog("Are you sure?"), DialogInterface.BUTTON_POSITIVE);
         Screen.tap(activity, "CANCEL SAVE");
         assertTrue(shown(), shown().contains("SET TARGET"));
 
         Screen.tap(activity, "SET TARGET");
-        press(dialog("Are you sure?"), DialogInterface.BUTTON_POSITIVE);
+        Screen.press(Screen.dialog("Are you sure?"), DialogInterface.BUTTON_POSITIVE);
         Phone.gps(activity, north(500), LON, 40f);
         Phone.idle(61_000);
         assertTrue(shown(), shown().contains("SET TARGET"));
@@ -124,7 +110,7 @@ public class LocationJobsTest {
         Phone.gps(activity, north(1000), LON, 8f);
         assertTrue(shown(), shown().contains("~3,280 ft"));
         assertTrue(shown(), shown().contains("Now ±27 ft · Saved ±17 ft"));
-        assertTrue(shown(), shown().contains("Saved spot is S · 180° true"));
+        assertTrue(shown(), shown().contains("Saved spot is S · 180° true\nCompass sensors unavailable"));
         // A far looser network fix right after does not replace the precise one.
         Phone.fix(activity, NETWORK_PROVIDER, north(3000), LON, 300f, 0);
         assertTrue(shown(), shown().contains("~3,280 ft"));

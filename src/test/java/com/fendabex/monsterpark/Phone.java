@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -15,10 +17,13 @@ import java.time.Duration;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Test helper: plays the phone's location, permission answers and clock. */
+/** Test helper: plays the phone's location, sensors, permission answers and clock. */
 final class Phone {
     static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     /** Metres per degree of latitude on the app's 6371 km sphere. */
@@ -69,6 +74,35 @@ final class Phone {
 
     static void gps(Activity activity, double latitude, double longitude, float accuracy) {
         fix(activity, LocationManager.GPS_PROVIDER, latitude, longitude, accuracy, 0);
+    }
+
+    static ShadowSensorManager sensors(Activity activity) {
+        return shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE));
+    }
+
+    /** Gives the phone these sensors; call before the activity is set up. */
+    static void addSensors(Activity activity, int... types) {
+        for (int type : types) sensors(activity).addSensor(ShadowSensor.newInstance(type));
+    }
+
+    static long nanos() {
+        return SystemClock.elapsedRealtimeNanos();
+    }
+
+    /** One reading, stamped at nanos, from the phone's sensor of this type. */
+    static void sense(Activity activity, int type, int accuracy, long nanos, float... values) {
+        Sensor sensor = ((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE)).getDefaultSensor(type);
+        sensors(activity).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
+                .setValues(values).setAccuracy(accuracy)
+                .setTimestamp(nanos).build());
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The rotation vector of a phone lying flat with its top towards this magnetic heading. */
+    static void flat(Activity activity, double heading) {
+        double half = Math.toRadians(-heading) / 2;
+        sense(activity, Sensor.TYPE_ROTATION_VECTOR, SensorManager.SENSOR_STATUS_ACCURACY_HIGH, nanos(),
+                0, 0, (float) Math.sin(half), (float) Math.cos(half));
     }
 
     static SharedPreferences parking(Context context) {

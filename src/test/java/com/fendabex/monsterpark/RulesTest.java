@@ -91,4 +91,30 @@ public class RulesTest {
         assertEquals("±4 ft", NavMath.accuracyText(1.1));
         assertEquals("±1,641 ft", NavMath.accuracyText(500));
     }
+
+    @Test public void headingPolicyPairsFreshReadingsAndChecksTheirSize() {
+        assertTrue(HeadingPolicy.paired(NOW, NOW - 1_500, NOW - 1_250));
+        assertFalse(HeadingPolicy.paired(NOW, NOW, NOW - 251));
+        assertFalse(HeadingPolicy.paired(NOW, NOW - 1_501, NOW - 1_400));
+        assertTrue(HeadingPolicy.magnetic(new float[] {0, 20, 0}));
+        assertTrue(HeadingPolicy.magnetic(new float[] {0, 0, -75}));
+        assertFalse(HeadingPolicy.magnetic(new float[] {19, 0, 0}));
+        assertFalse(HeadingPolicy.magnetic(new float[] {40, 30}));
+        assertTrue(HeadingPolicy.gravity(new float[] {0, 0, 9.81f}));
+        assertFalse(HeadingPolicy.gravity(new float[] {0, 0, 7.7f}));
+        assertFalse(HeadingPolicy.gravity(new float[] {12, 0, 0}));
+        assertTrue(HeadingPolicy.flat(.51f));
+        assertFalse(HeadingPolicy.flat(.5f));
+        assertFalse(HeadingPolicy.flat(Float.NaN));
+    }
+
+    @Test public void headingPolicySmoothsTheShortWayAcrossTheSeam() {
+        double alpha = 1 - Math.exp(-1);
+        assertEquals(NavMath.norm(350 + 20 * alpha), HeadingPolicy.smooth(350, 10, 180), 1e-9);
+        assertEquals(NavMath.norm(10 - 20 * alpha), HeadingPolicy.smooth(10, 350, 180), 1e-9);
+        assertEquals(HeadingPolicy.smooth(0, 90, 1_000), HeadingPolicy.smooth(0, 90, 60_000), 1e-12);
+        assertEquals(HeadingPolicy.smooth(0, 90, 1), HeadingPolicy.smooth(0, 90, -5), 1e-12);
+        assertEquals(330, HeadingPolicy.normalize(-30), 1e-9);
+        assertEquals(0, HeadingPolicy.normalize(720), 1e-9);
+    }
 }

@@ -1,8 +1,11 @@
 package com.fendabex.monsterpark;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +14,8 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Test helper: starts the app as the launcher does and reads or taps what its screen shows. */
 final class Screen {
@@ -62,6 +67,18 @@ final class Screen {
 
     static CompassView compass(Activity activity) {
         return (CompassView) ((ViewGroup) find(activity, "MONSTER PARK").getParent()).getChildAt(3);
+    }
+
+    /** The latest dialog, which must bear this title. */
+    static AlertDialog dialog(String title) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(title, shadowOf(dialog).getTitle().toString());
+        return dialog;
+    }
+
+    static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     static void tap(Activity activity, String label) {
