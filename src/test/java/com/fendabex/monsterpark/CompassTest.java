@@ -13,24 +13,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /** Job 6: the compass heading, its sources and states, and what CompassView tells. */
 @RunWith(RobolectricTestRunner.class)
 public class CompassTest {
-    private static final double LAT = 45.5017, LON = -73.5673;
-    private static final double NORTH_1KM = LAT + 1000 / Phone.METRES_PER_DEGREE;
+    private static final double NORTH_1KM = Phone.north(1000), LON = Phone.LON;
     private MainActivity activity;
 
     /** Guidance towards a saved spot 1 km south of the fix, on a phone with these sensors. */
     private void guiding(int... sensorTypes) {
-        Phone.grant();
-        Phone.spot(RuntimeEnvironment.getApplication(), LAT, LON, 5f);
-        ActivityController<MainActivity> controller = Screen.launcher();
-        Phone.addSensors(controller.get(), sensorTypes);
-        Phone.locationOn(controller.get());
-        activity = controller.setup().get();
-        Phone.idle(30_000);
+        activity = Phone.guiding(5f, sensorTypes).get();
         Phone.gps(activity, NORTH_1KM, LON, 8f);
     }
 
@@ -92,7 +84,7 @@ public class CompassTest {
         assertTrue(shown(), shown().contains("State: READY · source: Rotation sensor"));
         assertTrue(shown(), shown().contains("Rejected pre-start/future/stale: 1/0/0"));
         assertTrue(shown(), shown().contains("Rejected duplicate/invalid/inactive: 1/0/0"));
-        assertEquals(LAT, Phone.savedLatitude(activity), 0);
+        assertEquals(Phone.LAT, Phone.savedLatitude(activity), 0);
         Screen.tap(activity, "Back to compass");
         assertTrue(shown(), shown().contains("Blue tip points to your car"));
     }

@@ -11,37 +11,24 @@ import android.content.DialogInterface;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 /** Jobs 2 to 5, 7 and 8: saving, rough saving, replacing, guidance, arrival, pause and resume. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationJobsTest {
-    private static final double LAT = 45.5017, LON = -73.5673;
+    private static final double LAT = Phone.LAT, LON = Phone.LON;
     private MainActivity activity;
 
-    /** Starts the app with location on, after the clock has run for a while. */
-    private MainActivity launch() {
-        ActivityController<MainActivity> controller = Screen.launcher();
-        Phone.locationOn(controller.get());
-        activity = controller.setup().get();
-        Phone.idle(30_000);
-        return activity;
+    private void launch() {
+        activity = Phone.start().get();
     }
 
-    /** Starts the app with permission and a spot already saved, so it opens into guidance. */
-    private MainActivity guiding(float savedAccuracy) {
-        Phone.grant();
-        Phone.spot(org.robolectric.RuntimeEnvironment.getApplication(), LAT, LON, savedAccuracy);
-        return launch();
+    private void guiding(float savedAccuracy) {
+        activity = Phone.guiding(savedAccuracy).get();
     }
 
     private String shown() {
         return Screen.text(activity);
-    }
-
-    private static double north(double metres) {
-        return LAT + metres / Phone.METRES_PER_DEGREE;
     }
 
     @Test public void setTargetAsksPermissionThenSavesAFreshPreciseFixAndIgnoresBadOnes() {
@@ -98,7 +85,7 @@ public class LocationJobsTest {
 
         Screen.tap(activity, "SET TARGET");
         Screen.press(Screen.dialog("Are you sure?"), DialogInterface.BUTTON_POSITIVE);
-        Phone.gps(activity, north(500), LON, 40f);
+        Phone.gps(activity, Phone.north(500), LON, 40f);
         Phone.idle(61_000);
         assertTrue(shown(), shown().contains("SET TARGET"));
         assertEquals(LAT, Phone.savedLatitude(activity), 0);
@@ -107,19 +94,19 @@ public class LocationJobsTest {
 
     @Test public void guidanceShowsDistanceAccuracyAndBearingOfTheChosenFix() {
         guiding(5f);
-        Phone.gps(activity, north(1000), LON, 8f);
+        Phone.gps(activity, Phone.north(1000), LON, 8f);
         assertTrue(shown(), shown().contains("~3,280 ft"));
         assertTrue(shown(), shown().contains("Now ±27 ft · Saved ±17 ft"));
         assertTrue(shown(), shown().contains("Saved spot is S · 180° true\nCompass sensors unavailable"));
         // A far looser network fix right after does not replace the precise one.
-        Phone.fix(activity, NETWORK_PROVIDER, north(3000), LON, 300f, 0);
+        Phone.fix(activity, NETWORK_PROVIDER, Phone.north(3000), LON, 300f, 0);
         assertTrue(shown(), shown().contains("~3,280 ft"));
     }
 
     @Test public void arrivingNearTheSpotSpinsTheNeedle() {
         guiding(4f);
         ShadowChoreographer.setPaused(true);
-        Phone.gps(activity, north(3), LON, 4f);
+        Phone.gps(activity, Phone.north(3), LON, 4f);
         assertTrue(shown(), shown().contains("Near your saved spot"));
         assertTrue(Screen.compass(activity).getContentDescription().toString().startsWith("Near your saved parking spot"));
     }
@@ -129,12 +116,12 @@ public class LocationJobsTest {
         Screen.tap(activity, "OPTIONS");
         Screen.tap(activity, "Pause guidance · keep target");
         assertTrue(shown(), shown().contains("Navigation paused. Your saved spot is kept."));
-        Phone.gps(activity, north(1000), LON, 8f);
+        Phone.gps(activity, Phone.north(1000), LON, 8f);
         assertTrue(shown(), shown().contains("Spot saved"));
 
         Screen.tap(activity, "OPTIONS");
         Screen.tap(activity, "Resume guidance · keep target");
-        Phone.gps(activity, north(1000), LON, 8f);
+        Phone.gps(activity, Phone.north(1000), LON, 8f);
         assertTrue(shown(), shown().contains("~3,280 ft"));
         assertEquals(LAT, Phone.savedLatitude(activity), 0);
     }

@@ -47,18 +47,13 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OptionsPhotoTest {
-    private static final double LAT = 45.5017, LON = -73.5673;
     private static final String PHOTOS = "content://com.fendabex.monsterpark.photos/";
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     private void guiding() {
-        Phone.grant();
-        Phone.spot(RuntimeEnvironment.getApplication(), LAT, LON, 5f);
-        controller = Screen.launcher();
-        Phone.locationOn(controller.get());
-        activity = controller.setup().get();
-        Phone.idle(30_000);
+        controller = Phone.guiding(5f);
+        activity = controller.get();
     }
 
     private String shown() {
@@ -192,7 +187,7 @@ public class OptionsPhotoTest {
     @Test public void guidanceSurvivesRecreationButAnUnfinishedSaveDoesNot() {
         guiding();
         activity = controller.recreate().get();
-        Phone.gps(activity, LAT + 1000 / Phone.METRES_PER_DEGREE, LON, 8f);
+        Phone.gps(activity, Phone.north(1000), Phone.LON, 8f);
         assertTrue(shown(), shown().contains("~3,280 ft"));
 
         Screen.tap(activity, "SET TARGET");
@@ -200,7 +195,7 @@ public class OptionsPhotoTest {
         assertTrue(shown(), shown().contains("CANCEL SAVE"));
         activity = controller.recreate().get();
         assertFalse(shown(), shown().contains("CANCEL SAVE"));
-        Phone.gps(activity, LAT, LON, 3f);
+        Phone.gps(activity, Phone.LAT, Phone.LON, 3f);
         assertEquals(5f, Phone.parking(activity).getFloat("accuracy", 0), 0);
     }
 }

@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import java.time.Duration;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -28,8 +29,32 @@ final class Phone {
     static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     /** Metres per degree of latitude on the app's 6371 km sphere. */
     static final double METRES_PER_DEGREE = 6_371_000 * Math.PI / 180;
+    /** Where the tests park. */
+    static final double LAT = 45.5017, LON = -73.5673;
 
     private Phone() { }
+
+    /** The latitude this many metres north of the parked spot. */
+    static double north(double metres) {
+        return LAT + metres / METRES_PER_DEGREE;
+    }
+
+    /** Starts the app through its launcher with location on and these sensors, then lets 30 s pass. */
+    static ActivityController<MainActivity> start(int... sensorTypes) {
+        ActivityController<MainActivity> controller = Screen.launcher();
+        addSensors(controller.get(), sensorTypes);
+        locationOn(controller.get());
+        controller.setup();
+        idle(30_000);
+        return controller;
+    }
+
+    /** As start, with permission granted and a spot saved at LAT, LON, so the app opens into guidance. */
+    static ActivityController<MainActivity> guiding(float savedAccuracy, int... sensorTypes) {
+        grant();
+        spot(RuntimeEnvironment.getApplication(), LAT, LON, savedAccuracy);
+        return start(sensorTypes);
+    }
 
     static ShadowLocationManager location(Activity activity) {
         return shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
