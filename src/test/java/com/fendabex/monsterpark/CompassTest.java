@@ -2,10 +2,12 @@ package com.fendabex.monsterpark;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.view.Surface;
 
 import java.util.Locale;
 
@@ -47,14 +49,34 @@ public class CompassTest {
         assertTrue(description(), description().contains(needleFor(30)));
     }
 
-    @Test public void accelerometerAndMagnetometerStandInWithoutARotationVector() {
-        guiding(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD);
-        double heading = Math.toRadians(250);
+    /** Accelerometer and magnetometer readings of a flat phone with its top towards this magnetic heading. */
+    private void flatFallback(double degrees) {
+        double heading = Math.toRadians(degrees);
         Phone.sense(activity, Sensor.TYPE_ACCELEROMETER, SensorManager.SENSOR_STATUS_ACCURACY_HIGH, Phone.nanos(), 0, 0, 9.81f);
         Phone.sense(activity, Sensor.TYPE_MAGNETIC_FIELD, SensorManager.SENSOR_STATUS_ACCURACY_HIGH, Phone.nanos(),
                 (float) (-20 * Math.sin(heading)), (float) (20 * Math.cos(heading)), -40);
+    }
+
+    @Test public void accelerometerAndMagnetometerStandInWithoutARotationVector() {
+        guiding(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD);
+        flatFallback(250);
         assertTrue(shown(), shown().contains("Blue tip points to your car"));
         assertTrue(description(), description().contains(needleFor(250)));
+    }
+
+    @Test public void fallbackTakesOverFromASilentRotationVectorAndKeepsItsHeadingAgainstUnreliableOnes() {
+        guiding(Sensor.TYPE_ROTATION_VECTOR, Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD);
+        flatFallback(250);
+        Phone.sense(activity, Sensor.TYPE_ROTATION_VECTOR, SensorManager.SENSOR_STATUS_ACCURACY_LOW, Phone.nanos(), 0, 0, 0, 1);
+        assertTrue(shown(), shown().contains("Blue tip points to your car"));
+        assertTrue(description(), description().contains(needleFor(250)));
+    }
+
+    @Test public void landscapeScreenTakesTheHeadingOfItsTop() {
+        guiding(Sensor.TYPE_ROTATION_VECTOR);
+        shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        Phone.flat(activity, 30);
+        assertTrue(description(), description().contains(needleFor(120)));
     }
 
     @Test public void tiltedUnreliableAndStaleReadingsEachSayWhy() {
