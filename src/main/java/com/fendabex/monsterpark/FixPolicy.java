@@ -18,17 +18,17 @@ public final class FixPolicy {
     }
 
     public static boolean arrowAllowed(long now, long fixTime, float accuracy,
-                                       long headingTime, int headingSamples, boolean activeBearing) {
+                                       long headingTime, int headingQuality, boolean flat) {
         // NaN accuracy fails both comparisons and is rejected.
         return fresh(now, fixTime, 15_000L) && accuracy > 0 && accuracy <= 50
-                && fresh(now, headingTime, 2_000L) && headingSamples >= 2 && activeBearing;
+                && fresh(now, headingTime, 2_000L) && headingQuality >= 2 && flat;
     }
 
-    public static boolean near(double distance, float accuracy, float headingAccuracy) {
+    public static boolean near(double distance, float accuracy, float savedAccuracy) {
         return Double.isFinite(distance) && distance >= 0 && Float.isFinite(accuracy)
-                && Float.isFinite(headingAccuracy) && accuracy > 0 && headingAccuracy > 0
-                && accuracy <= 25 && headingAccuracy <= 25
-                && distance <= Math.max(10, accuracy + headingAccuracy);
+                && Float.isFinite(savedAccuracy) && accuracy > 0 && savedAccuracy > 0
+                && accuracy <= 25 && savedAccuracy <= 25
+                && distance <= Math.max(10, accuracy + savedAccuracy);
     }
 
     public static boolean fresh(long now, long observedAt, long maxAge) {

@@ -264,12 +264,12 @@ public final class HeadingTracker implements SensorEventListener {
     private void startFallback() {
         if (fallbackAttempted) return;
         fallbackAttempted = true;
-        boolean acceleration = register(accelerometer);
-        boolean magnetic = register(magnetometer);
-        fallbackRegistered = acceleration && magnetic;
+        boolean accelerometerRegistered = register(accelerometer);
+        boolean magnetometerRegistered = register(magnetometer);
+        fallbackRegistered = accelerometerRegistered && magnetometerRegistered;
         if (!fallbackRegistered && manager != null) {
-            if (acceleration) manager.unregisterListener(this, accelerometer);
-            if (magnetic) manager.unregisterListener(this, magnetometer);
+            if (accelerometerRegistered) manager.unregisterListener(this, accelerometer);
+            if (magnetometerRegistered) manager.unregisterListener(this, magnetometer);
         }
     }
 
@@ -323,9 +323,9 @@ public final class HeadingTracker implements SensorEventListener {
                 && HeadingPolicy.fresh(SystemClock.elapsedRealtime(), sample.sampleTime)) {
             return;
         }
-        long disagreementTime = "Rotation sensor".equals(source) ? vectorTime
+        long rejectedTime = "Rotation sensor".equals(source) ? vectorTime
                 : Math.min(accelerationTime, magneticTime);
-        sample = new Sample(state, Double.NaN, disagreementTime, 0, false, source);
+        sample = new Sample(state, Double.NaN, rejectedTime, 0, false, source);
         notifyListener();
     }
 

@@ -54,7 +54,7 @@ public final class MainActivity extends Activity implements LocationListener {
      * are only compared against requestCode.
      */
     private static final int NONE = 0, SAVE = 1, FIND = 2, PERMISSION = 10, CAMERA = 20;
-    private static final int BG = Color.rgb(25, 27, 25), CARD = Color.rgb(27, 42, 52), INK = Color.rgb(238, 245, 247), MUTED = Color.rgb(184, 182, 169), GREEN = Color.rgb(224, 190, 115);
+    private static final int BG = Color.rgb(25, 27, 25), CARD = Color.rgb(27, 42, 52), INK = Color.rgb(238, 245, 247), MUTED = Color.rgb(184, 182, 169), ACCENT = Color.rgb(224, 190, 115);
     private SharedPreferences prefs;
     private LocationManager locationManager;
     private HeadingTracker headingTracker;
@@ -117,7 +117,7 @@ public final class MainActivity extends Activity implements LocationListener {
         distance = text("One saved spot", 30, INK); distance.setTypeface(null, Typeface.BOLD); distance.setGravity(Gravity.CENTER); root.addView(distance);
         navText = text("Set where you leave your car", 14, INK); navText.setGravity(Gravity.CENTER); root.addView(navText);
         accuracy = text("", 12, MUTED); accuracy.setGravity(Gravity.CENTER); root.addView(accuracy);
-        status = text("Set a target to start pointing.", 13, GREEN); status.setGravity(Gravity.CENTER); root.addView(status);
+        status = text("Set a target to start pointing.", 13, ACCENT); status.setGravity(Gravity.CENTER); root.addView(status);
 
         // The weight-1 spacer with fillViewport pushes the action row to the bottom on tall
         // screens and collapses to nothing on short ones.
@@ -138,7 +138,7 @@ public final class MainActivity extends Activity implements LocationListener {
             else begin(SAVE);
         });
 
-        accept = text("Save approximate target…", 14, GREEN); accept.setGravity(Gravity.CENTER); accept.setPadding(0, dp(12), 0, dp(12));
+        accept = text("Save approximate target…", 14, ACCENT); accept.setGravity(Gravity.CENTER); accept.setPadding(0, dp(12), 0, dp(12));
         accept.setVisibility(View.GONE); accept.setOnClickListener(view -> confirmApproximate()); root.addView(accept);
         TextView privacy = text("Straight-line guidance · use while safely stopped", 11, MUTED); privacy.setGravity(Gravity.CENTER);
         root.addView(privacy);
@@ -164,14 +164,14 @@ public final class MainActivity extends Activity implements LocationListener {
         optionsVisible = true;
         ScrollView scroll = new ScrollView(this); scroll.setBackgroundColor(BG); scroll.setFillViewport(true);
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setPadding(dp(24), dp(20), dp(24), dp(24));
-        scroll.addView(root); root.addView(text("OPTIONS", 26, INK)); root.addView(text("Monster Park 0.5 · antique brass", 15, GREEN));
+        scroll.addView(root); root.addView(text("OPTIONS", 26, INK)); root.addView(text("Monster Park 0.5 · antique brass", 15, ACCENT));
         root.addView(text("Blue tip → target. The compass face turns independently so N points to true north.", 15, INK));
         Button back = button("Back to compass"); root.addView(back); back.setOnClickListener(v -> closeOptions());
         Button restart = button("Restart compass · keep target"); root.addView(restart);
         restart.setOnClickListener(v -> { headingTracker.restart(); status.setText("Compass restarted. Your target is unchanged."); renderNav(); });
         Button guidance = button(mode == FIND ? "Pause guidance · keep target" : "Resume guidance · keep target"); root.addView(guidance);
         guidance.setEnabled(hasSpot()); guidance.setOnClickListener(v -> { toggleNavigation(v); closeOptions(); });
-        root.addView(text("Compass diagnostics", 18, GREEN));
+        root.addView(text("Compass diagnostics", 18, ACCENT));
         diagnostics = text("", 12, MUTED); root.addView(diagnostics);
         Button viewPhoto = button("View parking photo"); root.addView(viewPhoto);
         viewPhoto.setEnabled(prefs.getString("photo", null) != null); viewPhoto.setOnClickListener(view -> showPhoto());
@@ -348,7 +348,7 @@ public final class MainActivity extends Activity implements LocationListener {
         if (first != null && second != null && first.getElapsedRealtimeNanos() > second.getElapsedRealtimeNanos()) { android.location.Location swap = first; first = second; second = swap; }
         current = null;
         // With no current fix yet, time 0 and accuracy 0 are passed.
-        for (android.location.Location candidate : new android.location.Location[]{first, second}) if (candidate != null && LocationArbitration.shouldAccept(now, current == null ? 0 : current.getElapsedRealtimeNanos()/1_000_000, current == null ? 0 : current.getAccuracy(), candidate.getElapsedRealtimeNanos()/1_000_000, candidate.getAccuracy())) current = candidate;
+        for (android.location.Location fix : new android.location.Location[]{first, second}) if (fix != null && LocationArbitration.shouldAccept(now, current == null ? 0 : current.getElapsedRealtimeNanos()/1_000_000, current == null ? 0 : current.getAccuracy(), fix.getElapsedRealtimeNanos()/1_000_000, fix.getAccuracy())) current = fix;
     }
     private String describeFix(android.location.Location value) { if (value == null) return "none"; return value.getProvider()+" · age "+(SystemClock.elapsedRealtime()-value.getElapsedRealtimeNanos()/1_000_000)+" ms · "+NavMath.accuracyText(value.getAccuracy()); }
     private String locationDiagnostics() { return "Location · precise permission: " + precise() + "\nRequests: " + locationRegistrations + "\nSelected: " + describeFix(current) + "\nGPS latest: " + describeFix(gpsFix) + "\nNetwork latest: " + describeFix(networkFix) + "\nBetter-accuracy preference expires after 5 seconds; original fix timestamps retained."; }
