@@ -25,7 +25,7 @@ public final class CompassView extends View {
     /**
      * In the 280-unit design space that onDraw sets up, after its 10-unit downward shift.
      */
-    private final RectF housingBounds = new RectF(-135f, -147.96f, 0f + 135.864f, 122.90401f);
+    private final RectF housingBounds = new RectF(-135f, -147.96f, 135.864f, 122.90401f);
     private final Typeface serif = Typeface.create("serif", Typeface.NORMAL);
     private final Typeface boldSerif = Typeface.create("serif", Typeface.BOLD);
     private final Bitmap housing;
@@ -206,7 +206,7 @@ public final class CompassView extends View {
     }
 
     /** Set true-north heading in degrees, where 0 = N and 90 = E. */
-        public void setHeading(double degrees) {
+    public void setHeading(double degrees) {
         // A non-finite heading clears both the card and the needle.
         if (Double.isNaN(degrees) || Double.isInfinite(degrees)) { setUnavailable(); return; }
         trueHeading = (float) NavMath.norm(degrees);

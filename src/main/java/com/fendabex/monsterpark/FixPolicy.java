@@ -20,7 +20,8 @@ public final class FixPolicy {
     public static boolean arrowAllowed(long now, long fixTime, float accuracy,
                                        long headingTime, int headingQuality, boolean flat) {
         // NaN accuracy fails both comparisons and is rejected.
-        return fresh(now, fixTime, 15_000L) && accuracy > 0 && accuracy <= 50
+        return fresh(now, fixTime, LocationArbitration.MAX_FIX_AGE_MS)
+                && accuracy > 0 && accuracy <= 50
                 && fresh(now, headingTime, 2_000L) && headingQuality >= 2 && flat;
     }
 

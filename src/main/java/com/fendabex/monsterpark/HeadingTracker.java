@@ -519,9 +519,8 @@ public final class HeadingTracker implements SensorEventListener {
                 && source.equals(sample.source)
                 && rotation == previousRotation
                 && HeadingPolicy.fresh(sampleTime, sample.sampleTime)) {
-            long elapsed = sampleTime - sample.sampleTime;
             if (sampleTime == sample.sampleTime) return;
-            heading = HeadingPolicy.smooth(sample.heading, heading, elapsed);
+            heading = HeadingPolicy.smooth(sample.heading, heading, sampleTime - sample.sampleTime);
         }
         previousRotation = rotation;
         // Only a published rotation reading makes the vector usable again.

@@ -61,7 +61,7 @@ public final class MainActivity extends Activity implements LocationListener {
     private TextView distance, navText, accuracy, status, savedText, accept, diagnostics;
     private CompassView arrow;
     private Location current, candidate;
-    private android.location.Location gpsFix, networkFix;
+    private Location gpsFix, networkFix;
     private String locationRegistrations = "not requested";
     private Button park;
     private Handler handler = new Handler(Looper.getMainLooper());
@@ -285,7 +285,7 @@ public final class MainActivity extends Activity implements LocationListener {
         // example, 5_000_000_000 ns becomes 5000 ms.
         long now = SystemClock.elapsedRealtime(), fixAt = location.getElapsedRealtimeNanos()/1_000_000;
         // Drops fixes without an accuracy, with invalid values, or older than 15 s, in every mode.
-        if (mode == NONE || !resumed || !location.hasAccuracy() || !FixPolicy.valid(location.getLatitude(), location.getLongitude(), location.getAccuracy()) || !FixPolicy.fresh(now, fixAt, 15000L)) return;
+        if (mode == NONE || !resumed || !location.hasAccuracy() || !FixPolicy.valid(location.getLatitude(), location.getLongitude(), location.getAccuracy()) || !FixPolicy.fresh(now, fixAt, LocationArbitration.MAX_FIX_AGE_MS)) return;
         // In FIND, keeps the newest fix per provider as a copy. An out-of-order older fix is
         // ignored. selectCurrentFix picks between them.
         if (mode == FIND) { if (LocationManager.GPS_PROVIDER.equals(location.getProvider()) && (gpsFix==null || location.getElapsedRealtimeNanos()>=gpsFix.getElapsedRealtimeNanos())) gpsFix=new Location(location); if (LocationManager.NETWORK_PROVIDER.equals(location.getProvider()) && (networkFix==null || location.getElapsedRealtimeNanos()>=networkFix.getElapsedRealtimeNanos())) networkFix=new Location(location); renderNav(); return; }
@@ -345,12 +345,12 @@ public final class MainActivity extends Activity implements LocationListener {
     private void selectCurrentFix(long now) {
         Location first = gpsFix, second = networkFix;
         // Older fix first, so the newer one is offered last.
-        if (first != null && second != null && first.getElapsedRealtimeNanos() > second.getElapsedRealtimeNanos()) { android.location.Location swap = first; first = second; second = swap; }
+        if (first != null && second != null && first.getElapsedRealtimeNanos() > second.getElapsedRealtimeNanos()) { Location swap = first; first = second; second = swap; }
         current = null;
         // With no current fix yet, time 0 and accuracy 0 are passed.
-        for (android.location.Location fix : new android.location.Location[]{first, second}) if (fix != null && LocationArbitration.shouldAccept(now, current == null ? 0 : current.getElapsedRealtimeNanos()/1_000_000, current == null ? 0 : current.getAccuracy(), fix.getElapsedRealtimeNanos()/1_000_000, fix.getAccuracy())) current = fix;
+        for (Location fix : new Location[]{first, second}) if (fix != null && LocationArbitration.shouldAccept(now, current == null ? 0 : current.getElapsedRealtimeNanos()/1_000_000, current == null ? 0 : current.getAccuracy(), fix.getElapsedRealtimeNanos()/1_000_000, fix.getAccuracy())) current = fix;
     }
-    private String describeFix(android.location.Location value) { if (value == null) return "none"; return value.getProvider()+" · age "+(SystemClock.elapsedRealtime()-value.getElapsedRealtimeNanos()/1_000_000)+" ms · "+NavMath.accuracyText(value.getAccuracy()); }
+    private String describeFix(Location value) { if (value == null) return "none"; return value.getProvider()+" · age "+(SystemClock.elapsedRealtime()-value.getElapsedRealtimeNanos()/1_000_000)+" ms · "+NavMath.accuracyText(value.getAccuracy()); }
     private String locationDiagnostics() { return "Location · precise permission: " + precise() + "\nRequests: " + locationRegistrations + "\nSelected: " + describeFix(current) + "\nGPS latest: " + describeFix(gpsFix) + "\nNetwork latest: " + describeFix(networkFix) + "\nBetter-accuracy preference expires after 5 seconds; original fix timestamps retained."; }
     public void renderNav() {
         // renderNav can run before buildUi has created the views.
@@ -374,7 +374,7 @@ public final class MainActivity extends Activity implements LocationListener {
         // below hides the needle.
         if (!locationPermission()) { status.setText("Allow location in Options → Location & app permissions."); current=null; networkFix=null; gpsFix=null; }
         // A fix older than 15 s hides distance and direction.
-        boolean freshCurrent = current != null && FixPolicy.fresh(nowReference, current.getElapsedRealtimeNanos()/1_000_000, 15000L);
+        boolean freshCurrent = current != null && FixPolicy.fresh(nowReference, current.getElapsedRealtimeNanos()/1_000_000, LocationArbitration.MAX_FIX_AGE_MS);
         if (!freshCurrent) { distance.setText("Waiting for location"); navText.setText("Getting a better location · needle inactive"); accuracy.setText("Direction is hidden until a fresh fix arrives"); return; }
         double metres = NavMath.distance(current.getLatitude(), current.getLongitude(), lat(), lon()); double bearing = NavMath.bearing(current.getLatitude(), current.getLongitude(), lat(), lon()); float savedAccuracy = prefs.getFloat("accuracy",0), liveAccuracy = current.getAccuracy();
         distance.setText(NavMath.distanceText(metres)); accuracy.setText("Now "+NavMath.accuracyText(liveAccuracy)+" · Saved "+NavMath.accuracyText(savedAccuracy)+(precise()?"":"\nApproximate permission: enable Precise for better results")); status.setText(liveAccuracy > 50 ? "Weak / broad location fix. Distance is only a rough estimate." : "Live straight-line distance to your saved spot");
